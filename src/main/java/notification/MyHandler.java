@@ -12,7 +12,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 import android.util.Log;
 
-import com.facebook.android.R;
+import br.org.ralmerio.wakewoody.infinity.R;
 import com.google.gson.annotations.SerializedName;
 import com.microsoft.windowsazure.notifications.NotificationsHandler;
 import com.unity3d.player.UnityPlayerNativeActivity;
