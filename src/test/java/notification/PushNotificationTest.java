@@ -1,6 +1,7 @@
 package notification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
@@ -87,6 +89,20 @@ public class PushNotificationTest {
 		shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("358240051111110");
 		PushNotification.getDeviceId();
 		assertEquals("358240051111110", unityReceived("OnDeviceIdReceived").get(0).getString("deviceId"));
+	}
+
+	@Test
+	public void musicBroadcastsTellWhetherATrackPlays() throws Exception {
+		// The only test that calls isMusicActive: the receiver is registered once in the sandbox.
+		PushNotification.isMusicActive();
+		PushNotification.isMusicActive();
+		activity.sendBroadcast(new Intent("com.android.music.metachanged").putExtra("track", "Theme"));
+		activity.sendBroadcast(new Intent("com.android.music.playstatechanged"));
+		shadowOf(Looper.getMainLooper()).idle();
+		List<JSONObject> replies = unityReceived("OnIsMusicActiveReceived");
+		assertEquals(2, replies.size());
+		assertTrue(replies.get(0).getBoolean("isMusicActive"));
+		assertFalse(replies.get(1).getBoolean("isMusicActive"));
 	}
 
 	@Test
