@@ -37,11 +37,11 @@ public class MyHandler extends NotificationsHandler {
 	}
 	
 	/**
-	 * With min 1 and max 100 this yields whole numbers from 2 to 100. The factor (min - max + 1)
-	 * is -98, so values fall in (2, 100] before flooring.
+	 * With min 1 and max 100 this yields whole numbers from 1 to 100. The factor (max - min + 1)
+	 * is 100, so values fall in [1, 101) before flooring.
 	 */
 	public static float random(float min, float max){
-        return (float) Math.floor(Math.random() * (min - max + 1) + max);
+        return (float) Math.floor(Math.random() * (max - min + 1) + min);
     }
 	
 	@Override
@@ -64,7 +64,7 @@ public class MyHandler extends NotificationsHandler {
     	
     	// Select one of three sounds, split into thirds
     	int benchmark = 33;
-    	// The thresholds split that range: 2 to 33 picks sound 1, 34 to 66 picks sound 2, and 67
+    	// The thresholds split that range: 1 to 33 picks sound 1, 34 to 66 picks sound 2, and 67
     	// to 100 picks sound 3.
     	float click = random(1, 100);
     	int selected = 1;

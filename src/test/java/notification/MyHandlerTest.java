@@ -17,7 +17,10 @@ import com.microsoft.windowsazure.notifications.NotificationsManager;
 import com.unity3d.player.UnityPlayerNativeActivity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -85,5 +88,14 @@ public class MyHandlerTest {
 		List<Notification> posted = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 		assertEquals(2, posted.size());
 		assertNotEquals(posted.get(0).extras.getString(Notification.EXTRA_TEXT), posted.get(1).extras.getString(Notification.EXTRA_TEXT));
+	}
+
+	@Test
+	public void randomStaysWithinMinAndMax() {
+		Set<Float> seen = new HashSet<Float>();
+		for (int i = 0; i < 200; i++) {
+			seen.add(MyHandler.random(1, 2));
+		}
+		assertEquals(new HashSet<Float>(Arrays.asList(1f, 2f)), seen);
 	}
 }
