@@ -37,7 +37,7 @@ public class PushNotificationTest {
 	}
 
 	/** The JSON of each message that Unity received for the method, oldest first. */
-	static List<JSONObject> unityReceived(String method) throws Exception {
+	private static List<JSONObject> unityReceived(String method) throws Exception {
 		String prefix = "UnityFacebookSDKPlugin." + method + ": ";
 		List<JSONObject> messages = new ArrayList<JSONObject>();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
