@@ -79,9 +79,15 @@ public class MyHandler extends NotificationsHandler {
     	String sound = "vo_wakeWoody_" + Integer.toString(selected) + ".wav";
     	Log.v(TAG, "=> play sound: " + sound);
     	
-    	// Initialize player
-    	MediaPlayer mp = new MediaPlayer();
+    	// Initialize player; it is released when the sound ends, or when it can't be played
+    	final MediaPlayer mp = new MediaPlayer();
     	mp.reset();
+    	mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+    		@Override
+    		public void onCompletion(MediaPlayer player) {
+    			player.release();
+    		}
+    	});
     	
     	try {
 			// openFd works only for assets stored uncompressed; otherwise the IOException lands in
@@ -97,12 +103,16 @@ public class MyHandler extends NotificationsHandler {
 			mp.start();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			mp.release();
 		} catch (SecurityException e) {
 			e.printStackTrace();
+			mp.release();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			mp.release();
 		} catch (IOException e) {
 			e.printStackTrace();
+			mp.release();
 		}
     }
     

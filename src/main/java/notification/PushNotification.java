@@ -192,7 +192,7 @@ public class PushNotification {
 		AudioManager mngr = (AudioManager)UnityPlayer.currentActivity.getSystemService(Context.AUDIO_SERVICE);
 		Log.v(TAG, "=> music active: " + mngr.isMusicActive());
 		
-		// The receiver is registered once, on the current activity, and later calls only log. The
+		// The receiver is registered once, on the application, and later calls only log. The
 		// Unity reply comes from the receiver, not from the isMusicActive result logged above.
 		if (iF == null) {
 			Log.v(TAG, "=> create intent");
@@ -203,7 +203,9 @@ public class PushNotification {
 			iF.addAction("com.android.music.playbackcomplete");
 			iF.addAction("com.android.music.queuechanged");
 			
-			UnityPlayer.currentActivity.registerReceiver(mReceiver, iF);
+			// The application context outlives the activity, so the single registration keeps
+			// working when the activity is recreated.
+			UnityPlayer.currentActivity.getApplicationContext().registerReceiver(mReceiver, iF);
 		}
 	}
 	
@@ -224,9 +226,10 @@ public class PushNotification {
 			Log.v(TAG, "=> artist: " + artist + " | " + album + " | " + track);
 			
 			UnityMessage unityMessage = new UnityMessage("OnIsMusicActiveReceived");
-			// This is true when the broadcast carries a non-empty track extra, whatever the play
-			// state is.
-			unityMessage.put("isMusicActive", ((track != null) && (track.length() != 0)));
+			// This is true when the broadcast carries a non-empty track extra and the track plays:
+			// a pause or a finished track still carries its name.
+			boolean playing = intent.getBooleanExtra("playing", !"com.android.music.playbackcomplete".equals(action));
+			unityMessage.put("isMusicActive", ((track != null) && (track.length() != 0) && playing));
 			unityMessage.send();
 		}
 	};

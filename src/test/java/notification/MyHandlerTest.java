@@ -16,6 +16,7 @@ import br.org.ralmerio.wakewoody.infinity.R;
 import com.microsoft.windowsazure.notifications.NotificationsManager;
 import com.unity3d.player.UnityPlayerNativeActivity;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -88,6 +89,19 @@ public class MyHandlerTest {
 		List<Notification> posted = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 		assertEquals(2, posted.size());
 		assertNotEquals(posted.get(0).extras.getString(Notification.EXTRA_TEXT), posted.get(1).extras.getString(Notification.EXTRA_TEXT));
+	}
+
+	@Test
+	public void eachPlayerIsReleasedWhenItsSoundEndsOrFails() {
+		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		push("played");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+		push("refused");
+		assertEquals(2, players.size());
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+		assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
 	}
 
 	@Test

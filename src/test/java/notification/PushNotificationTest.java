@@ -98,11 +98,16 @@ public class PushNotificationTest {
 		PushNotification.isMusicActive();
 		activity.sendBroadcast(new Intent("com.android.music.metachanged").putExtra("track", "Theme"));
 		activity.sendBroadcast(new Intent("com.android.music.playstatechanged"));
+		// A pause and a finished track still carry the track name.
+		activity.sendBroadcast(new Intent("com.android.music.playstatechanged").putExtra("track", "Theme").putExtra("playing", false));
+		activity.sendBroadcast(new Intent("com.android.music.playbackcomplete").putExtra("track", "Theme"));
 		shadowOf(Looper.getMainLooper()).idle();
 		List<JSONObject> replies = unityReceived("OnIsMusicActiveReceived");
-		assertEquals(2, replies.size());
+		assertEquals(4, replies.size());
 		assertTrue(replies.get(0).getBoolean("isMusicActive"));
 		assertFalse(replies.get(1).getBoolean("isMusicActive"));
+		assertFalse(replies.get(2).getBoolean("isMusicActive"));
+		assertFalse(replies.get(3).getBoolean("isMusicActive"));
 	}
 
 	@Test
