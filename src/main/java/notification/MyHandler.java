@@ -21,9 +21,9 @@ import java.io.IOException;
 
 public class MyHandler extends NotificationsHandler {
 
-	@SerializedName("handle")
 	private static final String TAG = "PushNotification";
 	
+	@SerializedName("handle")
 	private static String mHandle;
 	public static String getHandle() {return mHandle;}
 	private static int challengeNotificationId = 0;
