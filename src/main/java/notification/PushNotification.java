@@ -76,10 +76,10 @@ public class PushNotification {
 	/**
 	 * Method that sends a Unity message with the current channel URI
 	 */
-	private static void sendChannelUriMessage(String userId) {
+	private static void sendChannelUriMessage(String channelUri) {
 		Log.v(TAG, "=> send handle: " + mHandle);
 		UnityMessage unityMessage = new UnityMessage("OnChannelUriUpdated");
-		unityMessage.put(PushNotification.channelKey, userId);
+		unityMessage.put(PushNotification.channelKey, channelUri);
 		unityMessage.send();
 	}
 	
