@@ -158,7 +158,7 @@ public class PushNotification {
 	    	// The first account whose name matches the email pattern wins; with none, userId is
 	    	// sent as null.
 	    	for (Account account : accounts) {
-	    		if (emailPattern.matcher(account.name).matches() == true) {
+	    		if (emailPattern.matcher(account.name).matches()) {
 	    			Log.v(TAG, "=> user email: " + account.name);
 	    			if (user_email != account.name) {
 	    				user_email = account.name;
