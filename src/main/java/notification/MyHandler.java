@@ -66,13 +66,13 @@ public class MyHandler extends NotificationsHandler {
     	int benchmark = 33;
     	// The thresholds split that range: 1 to 33 picks sound 1, 34 to 66 picks sound 2, and 67
     	// to 100 picks sound 3.
-    	float click = random(1, 100);
+    	float roll = random(1, 100);
     	int selected = 1;
-    	if (click <= benchmark) {
+    	if (roll <= benchmark) {
     		selected = 1;
-    	} else if (click <= benchmark*2) {
+    	} else if (roll <= benchmark*2) {
     		selected = 2;
-    	} else if (click > benchmark*2) {
+    	} else if (roll > benchmark*2) {
     		selected = 3;
     	}
     	
